@@ -303,9 +303,11 @@ public class DexDeinliner {
         for(int i=0; i<instructions.size(); i++) {
             Instruction inst = instructions.get(i);
             if (referencesResourceLiteral(inst, resMap)) {
+                logModification(inst);
                 int instCountChange = fixResourceLiteral(mutableImpl, resMap, i);
                 i += instCountChange;
             } else if (referencesStyleableArray(inst)) {
+                logModification(inst);
                 int instCountChange = fixStyleableArrayReference(mutableImpl, i);
                 i += instCountChange;
             } else if (referencesStaticResourceField(inst)) {
