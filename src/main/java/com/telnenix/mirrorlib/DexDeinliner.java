@@ -138,8 +138,7 @@ public class DexDeinliner {
     public static void replaceInlinedResourceIds(File inDex, File outDex, int api)
     throws IOException {
         // The resource map is built from the loaded dex before rewriting; a failure while
-        // rewriting or writing is printed and no output file is produced, and the method returns
-        // normally.
+        // rewriting or writing is printed and thrown on to the caller.
         DexFile df = DexFileFactory.loadDexFile(inDex, api);
         Map<Id, Resource> resMap = createResourceMap(df);
         try {
@@ -147,6 +146,7 @@ public class DexDeinliner {
             DexFileFactory.writeDexFile(outDex.getPath(), modifiedDex);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -419,6 +419,10 @@ public class DexDeinliner {
         }
 
         String type = getResourceType(definingClass);
+        // styleable int fields hold attribute indexes, not ids, so they are loaded as they are
+        if (type.equals(ResourceType.styleable.name())) {
+            return Optional.absent();
+        }
         return Optional.of(new Resource(type, ref.getName()));
     }
 

@@ -1,10 +1,8 @@
 package com.telnenix.mirrorlib;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -123,11 +121,13 @@ public class DexDeinlinerTest {
         File out = rewrite(tmp.newFile("in.dex"),
                 new BuilderInstruction31i(Opcode.CONST, 0, 0x7f0f0000),
                 new BuilderInstruction31i(Opcode.CONST, 1, FOO_BAR),
-                sget(Opcode.SGET, 1, "Lcom/example/R$foo;", "bar", "I"));
+                sget(Opcode.SGET, 1, "Lcom/example/R$foo;", "bar", "I"),
+                sget(Opcode.SGET, 0, "Lcom/example/R$styleable;", "MyView_attr", "I"));
         assertEquals(Arrays.asList(
                 "const v0 7f0f0000",
                 "const v1 7f090000",
                 "sget v1 Lcom/example/R$foo;->bar:I",
+                "sget v0 Lcom/example/R$styleable;->MyView_attr:I",
                 "return-void"), instructions(out, MAIN, "run"));
         assertEquals(Arrays.asList("const v0 7f040000", "return-void"),
                 instructions(out, "Lcom/example/R$string;", "check"));
@@ -135,19 +135,14 @@ public class DexDeinlinerTest {
     }
 
     @Test
-    public void failureWhileRewritingPrintsTraceAndWritesNothing() throws IOException {
-        File out = rewrite(tmp.newFile("in.dex"),
-                sget(Opcode.SGET, 0, "Lcom/example/R$styleable;", "MyView_attr", "I"));
-        assertTrue(printed.contains("MirrorResources#getStyleableArray"));
-        assertFalse(out.exists());
-    }
-
-    @Test
-    public void inputThatIsNotADexThrows() throws IOException {
+    public void failuresReachTheCaller() throws IOException {
         File in = tmp.newFile("notes.txt");
         Files.write(in.toPath(), "not a dex".getBytes("UTF-8"));
         assertThrows(ExceptionWithContext.class,
                 () -> DexDeinliner.replaceInlinedResourceIds(in, tmp.newFile("out.dex"), 15));
+        File dex = writeInput(code(1), tmp.newFile("in.dex"));
+        assertThrows(IOException.class, () -> DexDeinliner.replaceInlinedResourceIds(
+                dex, new File(tmp.getRoot(), "missing/out.dex"), 15));
     }
 
     private static MethodImplementationBuilder code(int registers, BuilderInstruction... instructions) {
