@@ -382,14 +382,14 @@ public class DexDeinliner {
             MutableMethodImplementation mutableImpl,
             int index) {
         Instruction inst = mutableImpl.getInstructions().get(index);
-        Optional<Resource> opReferencedId = getStaticResourceReference(inst);
-        if (!opReferencedId.isPresent()) {
+        Optional<Resource> opReferencedRes = getStaticResourceReference(inst);
+        if (!opReferencedRes.isPresent()) {
             return 0;
         }
 
         int register = ((OneRegisterInstruction) inst).getRegisterA();
 
-        Resource res = opReferencedId.get();
+        Resource res = opReferencedRes.get();
         return replaceWithMirrorCall(mutableImpl, res, register, index);
     }
 
